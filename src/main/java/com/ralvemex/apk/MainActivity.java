@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
         int code = event.getKeyCode();
         int action = event.getAction();
 
-        // show cursor on navigation/remote keys & refresh hide
+        // show cursor on navigation keys & refresh hide (menu/play toggle it below)
         switch (code) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -931,8 +931,6 @@ public class MainActivity extends AppCompatActivity {
             case KeyEvent.KEYCODE_DPAD_DOWN:
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
-            case KeyEvent.KEYCODE_MENU:
-            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                 tvCursor.setCursorVisible(true); scheduleTvHide(); break;
             default: break;
         }
