@@ -66,6 +66,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -96,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
     private SwipeRefreshLayout swipeRefreshLayout;
     private int currentVersionCode;
     private ValueCallback<Uri[]> mUploadMessage;
+    private Runnable pendingDownload;
     private static final int FILE_CHOOSER_REQUEST_CODE = 101;
 
     private static final int LOCATION_PERMISSION_REQUEST_CODE = 102;
@@ -117,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
     // ---- Anti-ads allowlist & host tracking ----
     private String firstPartyBase = "";
     private volatile String currentMainBase = "";
-    private final Set<String> adsAllowSet = new HashSet<>();
+    private final Set<String> adsAllowSet = Collections.synchronizedSet(new HashSet<>());
 
     // Banner AdView auto-refresh resume after scroll
     private final Handler scrollHandler = new Handler();
@@ -225,9 +227,12 @@ public class MainActivity extends AppCompatActivity {
         readAdServers();
 
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
-            if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            // From Android 10 DownloadManager saves to Downloads without this permission, which
+            // is never granted there from Android 13 on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 performDownload(url, userAgent, contentDisposition, mimetype);
             } else {
+                pendingDownload = () -> performDownload(url, userAgent, contentDisposition, mimetype);
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }
         });
@@ -309,6 +314,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        // The download that asked for storage permission starts once it is granted.
+        if (requestCode == 100 && pendingDownload != null) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) pendingDownload.run();
+            pendingDownload = null;
+        }
 
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -548,7 +559,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // The pending runnables are removed so they don't touch views after destruction. The
-        // static banner view is nulled so it no longer holds this activity.
+        // static banner view is nulled and the interstitial destroyed, so neither holds this
+        // activity.
         super.onDestroy();
         scrollHandler.removeCallbacks(resumeBannerRefresh);
         tvUi.removeCallbacks(tvHideCursor);
@@ -560,6 +572,10 @@ public class MainActivity extends AppCompatActivity {
                 Applovin.adView.destroy();
             } catch (Exception ignored) {}
             Applovin.adView = null;
+        }
+        if (interstitialAd != null) {
+            interstitialAd.setListener(null);
+            interstitialAd.destroy();
         }
 
         if (webView != null) {
@@ -688,8 +704,18 @@ public class MainActivity extends AppCompatActivity {
             if (url.startsWith("http://") || url.startsWith("https://")) {
                 return false;
             } else if (url.startsWith("market://") || url.startsWith("intent://")) {
-                try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); }
-                catch (android.content.ActivityNotFoundException ignored) {
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    if (url.startsWith("intent://")) {
+                        // An intent:// link carries its own target, which parseUri unpacks; it
+                        // may reach only browsable activities, as a link from a browser does.
+                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null);
+                        intent.setSelector(null);
+                    }
+                    startActivity(intent);
+                }
+                catch (android.content.ActivityNotFoundException | java.net.URISyntaxException ignored) {
                     if (url.startsWith("market://details?id=")) {
                         String pkg = uri.getQueryParameter("id");
                         if (pkg != null) startActivity(new Intent(Intent.ACTION_VIEW,

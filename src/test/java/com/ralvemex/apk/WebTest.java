@@ -94,8 +94,10 @@ public class WebTest extends AppTest {
         MainActivity main = start(config());
         WebViewClient client = web(main).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView(main), request("https://site.test/a", true)));
-        assertTrue(client.shouldOverrideUrlLoading(webView(main), "intent://scan/#Intent;scheme=zxing;end"));
-        assertEquals("intent://scan/#Intent;scheme=zxing;end", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView(main), "intent://scan/#Intent;scheme=zxing;package=com.app;end"));
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals("zxing://scan/", opened.getDataString());
+        assertEquals("com.app", opened.getPackage());
         assertTrue(client.shouldOverrideUrlLoading(webView(main), "tel:123"));
         assertNull(shadowOf(main).getNextStartedActivity());
 
@@ -130,17 +132,13 @@ public class WebTest extends AppTest {
     }
 
     @Test
-    public void downloadsNeedStoragePermission() throws Exception {
+    public void downloadsStartWithoutStoragePermissionOnRecentAndroid() throws Exception {
         MainActivity main = start(config());
         String url = "https://site.test/files/get?id=7";
-        web(main).getDownloadListener().onDownloadStart(url, "agent/1", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Activity.DOWNLOAD_SERVICE));
-        assertEquals(0, downloads.getRequestCount());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CookieManager.getInstance().setCookie(url, "session=abc");
         web(main).getDownloadListener().onDownloadStart(url, "agent/1", "attachment; filename=\"report.pdf\"", "application/pdf", 10);
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) main.getSystemService(Activity.DOWNLOAD_SERVICE));
         assertEquals(1, downloads.getRequestCount());
         var request = shadowOf(downloads.getRequest(0));
         assertEquals("report.pdf", request.getTitle().toString());

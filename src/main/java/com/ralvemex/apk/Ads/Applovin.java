@@ -19,8 +19,8 @@ public class Applovin {
     public static MaxAdView adView;
 
     public static void showBanner(Activity activity, LinearLayout bannerContainer, String adUnitId) {
-        // Uses AdsUnit.BANNER, so AdsUnit.initialize must have run first.
-        adView = new MaxAdView(AdsUnit.BANNER, activity);
+        // Callers pass AdsUnit.BANNER, so AdsUnit.initialize must have run first.
+        adView = new MaxAdView(adUnitId, activity);
 
         // Match the layout height to the MAX adaptive size, full width
         MaxAdFormat format = MaxAdFormat.BANNER;
@@ -39,7 +39,9 @@ public class Applovin {
         bannerContainer.removeAllViews();
         bannerContainer.addView(adView);
 
-        // After the layout pass, read the container width; fall back to the screen width
+        // After the layout pass, read the container width; fall back to the screen width. The
+        // task loads this call's view, even if a later call has replaced adView by then.
+        MaxAdView view = adView;
         bannerContainer.post(() -> {
             // The width is zero until the container is laid out, which is why the screen width is
             // the fallback.
@@ -49,12 +51,12 @@ public class Applovin {
                 widthDp = AppLovinSdkUtils.pxToDp(activity, activity.getResources().getDisplayMetrics().widthPixels);
             }
 
-            adView.setExtraParameter("adaptive_banner", "true");
+            view.setExtraParameter("adaptive_banner", "true");
             // Width is passed in dp, e.g. a 1080 px container at density 3 gives 360.
-            adView.setLocalExtraParameter("adaptive_banner_width", widthDp);
+            view.setLocalExtraParameter("adaptive_banner_width", widthDp);
 
             Log.d("Applovin", "Loading MAX banner, widthDp=" + widthDp + ", heightDp=" + heightDp);
-            adView.loadAd();
+            view.loadAd();
         });
     }
 
