@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         webView.setWebViewClient(new AdBlockWebViewClient());
-        webView.setWebChromeClient(new MyAdvancedChromeClient());
+        webView.setWebChromeClient(new AppChromeClient());
 
         swipeRefreshLayout.setOnRefreshListener(() -> webView.reload());
         // Pull-to-refresh is enabled only at the very top of the page. Every scroll event cancels
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
 
     // ===================== WebView client & chrome client =====================
 
-    private class MyAdvancedChromeClient extends WebChromeClient {
+    private class AppChromeClient extends WebChromeClient {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams fileChooserParams) {
             // WebView waits until the callback is answered, so any earlier pending chooser is
@@ -897,7 +897,7 @@ public class MainActivity extends AppCompatActivity {
         // Back closes the drawer first, then leaves fullscreen video, then goes back in WebView
         // history. Only after that does it leave the activity.
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) drawerLayout.closeDrawer(GravityCompat.START);
-        else if (mCustomView != null) ((MyAdvancedChromeClient) webView.getWebChromeClient()).onHideCustomView();
+        else if (mCustomView != null) ((AppChromeClient) webView.getWebChromeClient()).onHideCustomView();
         else if (webView != null && webView.canGoBack()) webView.goBack();
         else super.onBackPressed();
     }
