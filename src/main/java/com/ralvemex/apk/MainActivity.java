@@ -65,6 +65,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
         swipeRefreshLayout.setOnRefreshListener(() -> webView.reload());
         // Pull-to-refresh is enabled only at the very top of the page. Every scroll event cancels
         // the pending banner resume, so auto-refresh restarts 700 ms after the last scroll.
-        webView.setOnScrollChangeListener((WebView.OnScrollChangeListener) (v, scrollX, scrollY, oldX, oldY) -> {
+        webView.setOnScrollChangeListener((v, scrollX, scrollY, oldX, oldY) -> {
             swipeRefreshLayout.setEnabled(webView.getScrollY() == 0);
             if (!isTv && Applovin.adView != null) {
                 try { Applovin.adView.stopAutoRefresh(); } catch (Exception ignored) {}
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
             mOriginalOrientation = getRequestedOrientation();
             webView.setVisibility(View.GONE);
             mFullscreenContainer = new LinearLayout(MainActivity.this);
-            mFullscreenContainer.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            mFullscreenContainer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             mFullscreenContainer.addView(view);
             ((ViewGroup) findViewById(android.R.id.content)).addView(mFullscreenContainer);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
@@ -715,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     startActivity(intent);
                 }
-                catch (android.content.ActivityNotFoundException | java.net.URISyntaxException ignored) {
+                catch (ActivityNotFoundException | URISyntaxException ignored) {
                     if (url.startsWith("market://details?id=")) {
                         String pkg = uri.getQueryParameter("id");
                         if (pkg != null) startActivity(new Intent(Intent.ACTION_VIEW,
