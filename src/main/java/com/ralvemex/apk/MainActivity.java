@@ -809,7 +809,7 @@ public class MainActivity extends AppCompatActivity {
     // ===================== Anti-ad helpers =====================
 
     private static String hostOf(String url) {
-        try { Uri u = Uri.parse(url); return u.getHost(); } catch (Exception e) { return ""; }
+        try { return Uri.parse(url).getHost(); } catch (Exception e) { return ""; }
     }
 
     /**

@@ -23,9 +23,8 @@ public class Applovin {
         adView = new MaxAdView(adUnitId, activity);
 
         // Match the layout height to the MAX adaptive size, full width
-        MaxAdFormat format = MaxAdFormat.BANNER;
         // Height is fixed now from the adaptive size; only the width waits for layout.
-        int heightDp = format.getAdaptiveSize(activity).getHeight();
+        int heightDp = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
         int heightPx = AppLovinSdkUtils.dpToPx(activity, heightDp);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
