@@ -706,13 +706,15 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             } else if (url.startsWith("market://") || url.startsWith("intent://")) {
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent;
                     if (url.startsWith("intent://")) {
                         // An intent:// link carries its own target, which parseUri unpacks; it
                         // may reach only browsable activities, as a link from a browser does.
                         intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null);
                         intent.setSelector(null);
+                    } else {
+                        intent = new Intent(Intent.ACTION_VIEW, uri);
                     }
                     startActivity(intent);
                 }
